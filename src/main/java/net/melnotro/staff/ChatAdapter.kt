@@ -72,7 +72,7 @@ class ChatAdapter(private val items: MutableList<ChatMessage>) :
 
         if (isDriverSide) {
             holder.tvReadStatus.visibility = View.VISIBLE
-            holder.tvReadStatus.text = if (m.readAt.isNullOrBlank()) "" else ""
+            holder.tvReadStatus.text = if (m.readAt.isNullOrBlank()) "안읽음" else "읽음"
         } else {
             holder.tvReadStatus.visibility = View.GONE
         }

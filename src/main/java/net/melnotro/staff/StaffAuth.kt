@@ -50,7 +50,8 @@ object StaffAuth {
         val cm = CookieManager.getInstance()
         var i = 0
         while (true) {
-            val key = conn.getHeaderFieldKey(i) ?: break
+            // The JVM puts the status line at position 0 with a null key; Android a header.
+            val key = conn.getHeaderFieldKey(i) ?: if (i == 0) "" else break
             if (key.equals("Set-Cookie", ignoreCase = true)) {
                 val v = conn.getHeaderField(i)
                 if (!v.isNullOrBlank()) {
@@ -133,7 +134,7 @@ object StaffAuth {
         return runCatching {
             val origin = baseUrl.trimEnd(*charArrayOf())
             val o = ApiSession.getJson(context, "$origin/delivery/staff-api/me")
-            o.optBoolean("", true) && o.optJSONObject("driver") != null
+            o.optBoolean("ok", true) && o.optJSONObject("driver") != null
         }.getOrDefault(false)
     }
 }
