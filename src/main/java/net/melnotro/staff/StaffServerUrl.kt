@@ -15,7 +15,7 @@ object StaffServerUrl {
 
     fun save(context: Context, baseUrl: String) {
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
-            .putString(KEY_BASE, baseUrl.trim().trimEnd('/'))
+            .putString(KEY_BASE, baseUrl.trim())
             .apply()
     }
 }

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import staffserver.StaffServer
 
 /** Runs each test against the stand-in staff server on 127.0.0.1, with one account. */
@@ -51,7 +52,7 @@ abstract class StaffServerTest {
             if (condition()) return
             Thread.sleep(10)
         }
-        fail("timed out waiting for $what; last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        fail("timed out waiting for $what; last toast: " + ShadowToast.getTextOfLatestToast())
     }
 
     protected fun nextStarted(activity: Activity): Intent {
