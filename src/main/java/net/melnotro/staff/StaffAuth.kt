@@ -50,7 +50,7 @@ object StaffAuth {
         val cm = CookieManager.getInstance()
         var i = 0
         while (true) {
-            // The JVM puts the status line at position 0 with a null key; Android a header.
+            // The JVM puts the status line at position 0 with a null key; Android puts a header there.
             val key = conn.getHeaderFieldKey(i) ?: if (i == 0) "" else break
             if (key.equals("Set-Cookie", ignoreCase = true)) {
                 val v = conn.getHeaderField(i)

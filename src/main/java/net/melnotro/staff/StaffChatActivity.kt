@@ -6,6 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import kotlin.concurrent.thread
+import org.json.JSONArray
 import org.json.JSONObject
 
 /** 관리자와의 채팅 내역. 화면에 돌아올 때마다 새로 불러옵니다. */
@@ -31,9 +32,9 @@ class StaffChatActivity : AppCompatActivity() {
                     runOnUiThread { Toast.makeText(this, msg, Toast.LENGTH_LONG).show() }
                     return@thread
                 }
-                val arr = json.optJSONArray("messages")
-                val out = (0 until (arr?.length() ?: 0)).map { i ->
-                    val o = arr!!.getJSONObject(i)
+                val arr = json.optJSONArray("messages") ?: JSONArray()
+                val out = (0 until arr.length()).map { i ->
+                    val o = arr.getJSONObject(i)
                     ChatMessage(
                         senderType = o.optString("sender_type", ""),
                         body = o.optString("body", ""),
