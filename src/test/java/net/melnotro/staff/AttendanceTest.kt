@@ -28,7 +28,6 @@ import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -37,11 +36,7 @@ class AttendanceTest : StaffServerTest() {
 
     private val attendanceUrl get() = "$base/delivery/staff-api/attendance"
 
-    private fun openFromHome(): StaffAttendanceActivity {
-        val home = Robolectric.buildActivity(StaffHomeActivity::class.java).setup().get()
-        home.findViewById<Button>(R.id.btnAttendance).performClick()
-        return Robolectric.buildActivity(StaffAttendanceActivity::class.java, nextStarted(home)).setup().get()
-    }
+    private fun openFromHome() = openFromHome(R.id.btnAttendance, StaffAttendanceActivity::class.java)
 
     private fun serverRows() = ApiSession.getJson(app, "$attendanceUrl?limit=10").getJSONArray("rows")
 

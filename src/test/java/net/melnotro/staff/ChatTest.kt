@@ -4,7 +4,6 @@ import android.content.Intent
 import android.graphics.Paint
 import android.view.Gravity
 import android.view.View
-import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -12,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -33,9 +31,7 @@ class ChatTest : StaffServerTest() {
         val paths = ApiSession.getJson(app, "$base/delivery/staff-api/chat").getJSONArray("messages")
             .let { a -> (0 until a.length()).map { a.getJSONObject(it).optString("attachment_path") } }
 
-        val home = Robolectric.buildActivity(StaffHomeActivity::class.java).setup().get()
-        home.findViewById<Button>(R.id.btnChat).performClick()
-        val chat = Robolectric.buildActivity(StaffChatActivity::class.java, nextStarted(home)).setup().get()
+        val chat = openFromHome(R.id.btnChat, StaffChatActivity::class.java)
         val rv = chat.findViewById<RecyclerView>(R.id.rvChat)
         waitFor("three messages") { rv.childCount == 3 }
         val rows = (0..2).map { rv.getChildAt(it) as LinearLayout }

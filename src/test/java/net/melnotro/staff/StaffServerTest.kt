@@ -3,6 +3,7 @@ package net.melnotro.staff
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.widget.Button
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
@@ -10,6 +11,7 @@ import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -62,6 +64,13 @@ abstract class StaffServerTest {
             next != null
         }
         return next!!
+    }
+
+    /** Opens the screen that the home's button starts, as the app does. */
+    protected fun <T : Activity> openFromHome(button: Int, screen: Class<T>): T {
+        val home = Robolectric.buildActivity(StaffHomeActivity::class.java).setup().get()
+        home.findViewById<Button>(button).performClick()
+        return Robolectric.buildActivity(screen, nextStarted(home)).setup().get()
     }
 
     companion object {
