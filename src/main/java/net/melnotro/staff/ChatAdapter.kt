@@ -117,6 +117,8 @@ class ChatAdapter(private val items: MutableList<ChatMessage>) :
             target.setImageBitmap(cached)
             return
         }
+        // A rebound row must not keep the previous message's picture while loading or after a failure
+        target.setImageDrawable(null)
         thread {
             try {
                 val conn =

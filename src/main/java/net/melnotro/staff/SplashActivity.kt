@@ -11,12 +11,14 @@ import kotlin.concurrent.thread
 @Suppress("DEPRECATION")
 class SplashActivity : AppCompatActivity() {
 
+    private val handler = Handler(Looper.getMainLooper())
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         WindowCompat.setDecorFitsSystemWindows(window, false)
         setContentView(R.layout.activity_splash_staff)
 
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             thread {
                 val base = StaffServerUrl.base(this)
                 val next =
@@ -26,11 +28,17 @@ class SplashActivity : AppCompatActivity() {
                         StaffLoginActivity::class.java
                     }
                 runOnUiThread {
+                    if (isDestroyed) return@runOnUiThread
                     startActivity(Intent(this, next))
                     finish()
                 }
             }
         }, SPLASH_MS)
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     companion object {

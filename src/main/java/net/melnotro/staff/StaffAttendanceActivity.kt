@@ -38,6 +38,7 @@ class StaffAttendanceActivity : AppCompatActivity() {
     private lateinit var tvEmpty: TextView
     private lateinit var adapter: AttAdapter
     private var pendingIv: ImageView? = null
+    private var submitting = false
 
     private val pickGallery = registerForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
         if (uri == null) return@registerForActivityResult
@@ -179,6 +180,9 @@ class StaffAttendanceActivity : AppCompatActivity() {
     }
 
     private fun doSubmit(note: String, photoBytes: ByteArray?, dialog: AlertDialog) {
+        // A second tap while a save is running sends nothing.
+        if (submitting) return
+        submitting = true
         thread {
             try {
                 val url = StaffServerUrl.base(this) + "/delivery/staff-api/attendance"
@@ -226,6 +230,8 @@ class StaffAttendanceActivity : AppCompatActivity() {
                 runOnUiThread {
                     Toast.makeText(this, "오류: ${e.message}", Toast.LENGTH_LONG).show()
                 }
+            } finally {
+                runOnUiThread { submitting = false }
             }
         }
     }
@@ -408,6 +414,8 @@ class StaffAttendanceActivity : AppCompatActivity() {
             // Uses 72dp converted to pixels, clamped to 96..256 px. Density 1.0 gives 72, which
             // becomes 96. Density 3.0 gives 216. Density 4.0 gives 288, which becomes 256.
             val targetPx = (72 * iv.context.resources.displayMetrics.density).toInt().coerceIn(96, 256)
+            // A rebound row shows no earlier photo while this one loads.
+            iv.setImageDrawable(null)
             thread {
                 val bmp: Bitmap? = try {
                     val conn = URL(url).openConnection() as java.net.HttpURLConnection

@@ -42,7 +42,7 @@ object StaffAuth {
         conn.outputStream.use { it.write(jsonBody.toByteArray(Charsets.UTF_8)) }
         val code = conn.responseCode
         val stream = if (code in 200..299) conn.inputStream else conn.errorStream
-        val text = stream?.bufferedReader(Charsets.UTF_8)?.readText() ?: ""
+        val text = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: ""
         return HttpResult(code, text, conn)
     }
 

@@ -92,9 +92,10 @@ class AttendanceTest : StaffServerTest() {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, Intent().setData(uri))
         waitFor("the preview") { dialog.findViewById<ImageView>(R.id.ivPreview)!!.drawable != null }
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        repeat(2) { dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick() } // a double tap saves once
         val row = waitForSavedRow(screen, dialog)
 
+        assertEquals(1, serverRows().length())
         val saved = serverRows().getJSONObject(0)
         assertEquals("clock_in", saved.getString("kind"))
         assertEquals("정문 출근", saved.getString("note"))
@@ -147,6 +148,9 @@ class AttendanceTest : StaffServerTest() {
         assertTrue(dialog.isShowing)
         StaffServerUrl.save(app, base)
         assertEquals(0, serverRows().length())
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick() // the entry can be saved again
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitForSavedRow(screen, dialog)
     }
 
     @Test

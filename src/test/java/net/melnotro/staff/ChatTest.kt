@@ -1,6 +1,7 @@
 package net.melnotro.staff
 
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.Paint
 import android.view.Gravity
 import android.view.View
@@ -8,7 +9,9 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -55,5 +58,21 @@ class ChatTest : StaffServerTest() {
         val open = shadowOf(chat).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, open.action)
         assertEquals(base + paths[2], open.dataString)
+    }
+
+    @Test
+    fun reboundRowDropsTheEarlierImage() {
+        login()
+        val png = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        post("admin", "", ApiSession.UploadFile("map.png", "image/png", png))
+        val rv = openFromHome(R.id.btnChat, StaffChatActivity::class.java).findViewById<RecyclerView>(R.id.rvChat)
+        waitFor("the image") { rv.getChildAt(0)?.findViewById<ImageView>(R.id.ivChatAttach)?.drawable != null }
+        val thumb = rv.getChildAt(0).findViewById<ImageView>(R.id.ivChatAttach)
+        val missing = "/delivery/chat-files/missing.png" // an image that can't be downloaded
+        (rv.adapter as ChatAdapter).replaceAll(listOf(ChatMessage("admin", "", "", null, "image", missing)))
+        waitFor("the row rebound") { thumb.tag == base + missing }
+        assertNull(thumb.drawable)
     }
 }
