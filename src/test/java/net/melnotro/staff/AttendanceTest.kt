@@ -16,7 +16,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 import java.net.URL
 import java.time.Instant
 import java.time.ZoneOffset
@@ -83,9 +82,7 @@ class AttendanceTest : StaffServerTest() {
         val screen = openFromHome()
         val dialog = openDialog(screen, R.id.btnClockIn, "정문 출근")
         dialog.findViewById<Button>(R.id.btnGallery)!!.performClick()
-        val photo = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
-        }.toByteArray()
+        val photo = jpeg(40, 30)
         val uri = Uri.parse("content://net.melnotro.gallery/photo/1")
         shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(photo))
         val pick = shadowOf(screen).nextStartedActivityForResult.intent

@@ -1,7 +1,6 @@
 package net.melnotro.staff
 
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.Paint
 import android.view.Gravity
 import android.view.View
@@ -9,7 +8,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -63,10 +61,7 @@ class ChatTest : StaffServerTest() {
     @Test
     fun reboundRowDropsTheEarlierImage() {
         login()
-        val png = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-        }.toByteArray()
-        post("admin", "", ApiSession.UploadFile("map.png", "image/png", png))
+        post("admin", "", ApiSession.UploadFile("map.jpg", "image/jpeg", jpeg(4, 4)))
         val rv = openFromHome(R.id.btnChat, StaffChatActivity::class.java).findViewById<RecyclerView>(R.id.rvChat)
         waitFor("the image") { rv.getChildAt(0)?.findViewById<ImageView>(R.id.ivChatAttach)?.drawable != null }
         val thumb = rv.getChildAt(0).findViewById<ImageView>(R.id.ivChatAttach)

@@ -2,8 +2,10 @@ package net.melnotro.staff
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
 import android.os.Looper
 import android.widget.Button
+import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
@@ -72,6 +74,11 @@ abstract class StaffServerTest {
         home.findViewById<Button>(button).performClick()
         return Robolectric.buildActivity(screen, nextStarted(home)).setup().get()
     }
+
+    /** The bytes of a real JPEG picture, as a camera or the gallery gives. */
+    protected fun jpeg(width: Int, height: Int): ByteArray = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+    }.toByteArray()
 
     companion object {
         const val LOGIN_ID = "driver1"
