@@ -53,13 +53,13 @@ class ChatAdapter(private val items: MutableList<ChatMessage>) :
         (holder.bubble.layoutParams as? LinearLayout.LayoutParams)?.gravity =
             if (isDriverSide) Gravity.END else Gravity.START
 
-        val getAttachKind = m.attachmentKind
-        val getAttachPath = m.attachmentPath?.trim()
-        val hasAttachPath = !getAttachPath.isNullOrEmpty()
+        val attachKind = m.attachmentKind
+        val attachPath = m.attachmentPath?.trim()
+        val hasAttachPath = !attachPath.isNullOrEmpty()
 
         holder.tvBody.text = m.body
         holder.tvBody.visibility =
-            if (m.body.isNotBlank() || getAttachKind != "image") View.VISIBLE else View.GONE
+            if (m.body.isNotBlank() || attachKind != "image") View.VISIBLE else View.GONE
         holder.tvBody.setBackgroundResource(
             if (isDriverSide) R.drawable.bg_chat_me else R.drawable.bg_chat_other,
         )
@@ -77,9 +77,9 @@ class ChatAdapter(private val items: MutableList<ChatMessage>) :
             holder.tvReadStatus.visibility = View.GONE
         }
 
-        if (getAttachKind == "image" && hasAttachPath) {
+        if (attachKind == "image" && hasAttachPath) {
             holder.ivAttach.visibility = View.VISIBLE
-            val absUrl = absolutizeServerPath(ctx, getAttachPath!!)
+            val absUrl = absolutizeServerPath(ctx, attachPath!!)
             holder.ivAttach.tag = absUrl
             loadChatThumb(holder.ivAttach, absUrl)
             holder.ivAttach.setOnClickListener {
@@ -91,8 +91,8 @@ class ChatAdapter(private val items: MutableList<ChatMessage>) :
             holder.ivAttach.setOnClickListener(null)
         }
 
-        if (getAttachKind == "file" && hasAttachPath) {
-            val absUrl = absolutizeServerPath(ctx, getAttachPath!!)
+        if (attachKind == "file" && hasAttachPath) {
+            val absUrl = absolutizeServerPath(ctx, attachPath!!)
             holder.tvBody.paintFlags = holder.tvBody.paintFlags or Paint.UNDERLINE_TEXT_FLAG
             holder.tvBody.setOnClickListener {
                 ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(absUrl)))
