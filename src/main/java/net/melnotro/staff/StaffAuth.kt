@@ -83,9 +83,8 @@ object StaffAuth {
         return last
     }
 
-    fun login(context: Context, baseUrl: String, staffLoginId: String, password: String): Result<Unit> =
+    fun login(context: Context, origin: String, staffLoginId: String, password: String): Result<Unit> =
         runCatching {
-            val origin = baseUrl.trimEnd(*charArrayOf())
             val body =
                 JSONObject().apply {
                     put("staff_login_id", staffLoginId)
@@ -120,19 +119,17 @@ object StaffAuth {
             ApiSession.importCookieFromCookieManager(context, origin)
         }
 
-    fun logout(baseUrl: String) {
+    fun logout(origin: String) {
         runCatching {
-            val origin = baseUrl.trimEnd(*charArrayOf())
             val last = postFirstNon404(origin, logoutPaths, "{}")
             applySetCookies(origin, last.conn)
         }
     }
 
     /** 저장된 세션이 유효한지 확인 (delivery 기사 API). 홈/로그인 분기용 */
-    fun validateSession(context: Context, baseUrl: String): Boolean {
+    fun validateSession(context: Context, origin: String): Boolean {
         if (!ApiSession.hasSession(context)) return false
         return runCatching {
-            val origin = baseUrl.trimEnd(*charArrayOf())
             val o = ApiSession.getJson(context, "$origin/delivery/staff-api/me")
             o.optBoolean("ok", true) && o.optJSONObject("driver") != null
         }.getOrDefault(false)
