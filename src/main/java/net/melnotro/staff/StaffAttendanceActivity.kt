@@ -119,8 +119,7 @@ class StaffAttendanceActivity : AppCompatActivity() {
         // submitted.
         pendingPhotoBytes = null
         pendingPhotoMime = "image/jpeg"
-        val ctx: Context = this
-        val dlg = LayoutInflater.from(ctx).inflate(R.layout.dialog_staff_clock, null, false)
+        val dlg = LayoutInflater.from(this).inflate(R.layout.dialog_staff_clock, null, false)
         dlg.findViewById<TextView>(R.id.tvDialogTitle).text = title
         val et = dlg.findViewById<EditText>(R.id.etNote)
         val iv = dlg.findViewById<ImageView>(R.id.ivPreview)
@@ -139,7 +138,7 @@ class StaffAttendanceActivity : AppCompatActivity() {
             iv.setImageDrawable(null)
         }
 
-        val ad = AlertDialog.Builder(ctx)
+        val ad = AlertDialog.Builder(this)
             .setTitle(title)
             .setView(dlg)
             .setNegativeButton("취소", null)
@@ -238,12 +237,11 @@ class StaffAttendanceActivity : AppCompatActivity() {
 
     private fun showPhotoDialog(url: String) {
         if (url.isBlank()) return
-        val ctx: Context = this
-        val miniPad = (24 * resources.displayMetrics.density).toInt()
-        val mini = ImageView(ctx).apply {
+        val photoPad = (24 * resources.displayMetrics.density).toInt()
+        val photoView = ImageView(this).apply {
             adjustViewBounds = true
             setImageResource(android.R.drawable.ic_menu_gallery)
-            setPadding(miniPad, miniPad, miniPad, miniPad)
+            setPadding(photoPad, photoPad, photoPad, photoPad)
         }
         // The dialog opens at once with a placeholder icon. If the download fails, the placeholder
         // stays.
@@ -251,13 +249,13 @@ class StaffAttendanceActivity : AppCompatActivity() {
             val bmp = loadBitmapWithSession(url)
             runOnUiThread {
                 if (bmp != null) {
-                    mini.setImageBitmap(bmp)
+                    photoView.setImageBitmap(bmp)
                 }
             }
         }
-        AlertDialog.Builder(ctx)
+        AlertDialog.Builder(this)
             .setTitle("출퇴근 사진")
-            .setView(mini)
+            .setView(photoView)
             .setPositiveButton(android.R.string.ok, null)
             .show()
     }
