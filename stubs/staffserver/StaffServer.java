@@ -141,7 +141,10 @@ public final class StaffServer {
           break;
         case "POST /delivery/staff-api/chat": {
           Map<String, Part> form = multipart(ex);
-          String sender = text(form, "sender_type").isEmpty() ? "driver" : text(form, "sender_type");
+          String sender = text(form, "sender_type");
+          if (sender.isEmpty()) {
+            sender = "driver";
+          }
           String now = Instant.now().toString();
           if (sender.equals("admin")) {
             for (JSONObject m : messages) {
